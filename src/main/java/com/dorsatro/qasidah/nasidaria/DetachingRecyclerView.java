@@ -1,0 +1,31 @@
+package com.dorsatro.qasidah.nasidaria;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+/**
+ * A {@link RecyclerView} subclass that releases its adapter when it is detached from the window.
+ */
+public class DetachingRecyclerView extends RecyclerView {
+    public DetachingRecyclerView(Context context) {
+        super(context);
+    }
+
+    public DetachingRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public DetachingRecyclerView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+
+        // Passing true recycles the current views, and the null adapter lets the old adapter be
+        // released once the view leaves the window.
+        swapAdapter(null, true);
+    }
+}
