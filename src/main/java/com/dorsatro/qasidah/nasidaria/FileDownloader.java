@@ -172,7 +172,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtra(EXTRA_FROM_URI, fromUri);
 			intent.putExtra(EXTRA_TO_PATH, toUri);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 	}
 
 	final private void sendProgressBroadcast(String fromUri, long progress, long total,
@@ -190,7 +190,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra(EXTRA_PROGRESS_BYTES, progress);
 		intent.putExtra(EXTRA_TOTAL_BYTES, total);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final private void sendErrorBroadcast(String fromUri, String error, Intent requestIntent) {
@@ -206,7 +206,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, error);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final private void sendCancelledBroadcast(String fromUri, Intent requestIntent) {
@@ -221,7 +221,7 @@ public class FileDownloader extends IntentService {
 
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendDownloadingMessage(String fromUri, String toUri, Intent requestIntent) {
@@ -237,7 +237,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toUri);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override

@@ -193,7 +193,7 @@ public class PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void saveStatusPref(String key, PlaylistStatus value) {
@@ -219,7 +219,7 @@ public class PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -306,7 +306,7 @@ public class PlaylistManager extends IntentService {
 				notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
 				notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(notLoadedBroadcast);
+				broadcastManager.sendBroadcast(notLoadedBroadcast);
 				return;
 			}
 			
@@ -319,7 +319,7 @@ public class PlaylistManager extends IntentService {
 				PlaylistManager.setCurrentPlaylist(playlist);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			
 			return;
@@ -397,7 +397,7 @@ public class PlaylistManager extends IntentService {
 				// Replaces the current playlist before the broadcast goes out.
 				PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 
 			// Runs after the EXPANDED broadcast, so a save failure sends BROADCAST_ERROR after it.
