@@ -23,7 +23,7 @@ final class Audioplayer_1582527510_81e5116d22$16 implements Downloader.DownloadL
      * Any other error code is dropped with no action and no callback to outer.
      */
     @Override
-    final public void onError(String url, int errorCode)
+    final public void onStatus(String url, int errorCode)
     {
         /* Remember the address that failed with one of these error codes */
         if(errorCode == -3 || errorCode == -1)

@@ -14,12 +14,12 @@ final class Audioplayer_1582528998_38a7788109$16 implements Downloader.DownloadL
    }
 
    @Override
-   public final void onDownloadFinished(DownloadResult downloadResult) {
+   public final void onResult(DownloadResult downloadResult) {
       Audioplayer_1582528998_38a7788109.access$3300(this.activity, this.audioItem, downloadResult);
    }
 
    @Override
-   public final void onProgress(String progressValue, int progressCode) {
+   public final void onStatus(String progressValue, int progressCode) {
       if(progressCode == -3 || progressCode == -1) {
          this.activity.progressMessage = progressValue;
       }

@@ -1,0 +1,62 @@
+package com.dorsatro.qasidah.nasidaria;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Records the app's local broadcasts of the given actions. */
+final class Broadcasts extends BroadcastReceiver {
+    private final List<Intent> received = new ArrayList<>();
+
+    /** Starts from a new LocalBroadcastManager, so no receiver of an earlier test hears anything. */
+    static Broadcasts listen(String... actions) throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        Broadcasts broadcasts = new Broadcasts();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .registerReceiver(broadcasts, filter);
+        return broadcasts;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        received.add(intent);
+    }
+
+    List<String> actions() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : received) {
+            actions.add(intent.getAction());
+        }
+        return actions;
+    }
+
+    /** The last broadcast of the action, or null. */
+    Intent last(String action) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = received.size() - 1; i >= 0; i--) {
+            if (received.get(i).getAction().equals(action)) {
+                return received.get(i);
+            }
+        }
+        return null;
+    }
+}
