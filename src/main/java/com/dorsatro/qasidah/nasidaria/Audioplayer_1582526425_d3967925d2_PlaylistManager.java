@@ -161,8 +161,8 @@ public class Audioplayer_1582526425_d3967925d2_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String playlist, long maxAgeMillisecs)
     {
-        // Returns null when the load is cancelled, already finished, stale, missing or fails with
-        // an IOException. Every case but cancelled/finished also sets a matching status.
+        // Returns null when the load is cancelled, has failed, is stale, missing or fails with
+        // an IOException. Every case but cancelled/failed also sets a matching status.
         Playlist playlistObj = null;
         // Kept in a field so onStartCommand and onDestroy can mark it cancelled from the main
         // thread.
@@ -178,8 +178,8 @@ public class Audioplayer_1582526425_d3967925d2_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, playlist);
 
-                /* If the loader was cancelled or has finished, quit */
-                if (loader.isCancelled() || loader.isFinished())
+                /* If the loader was cancelled or has failed, quit */
+                if (loader.isCancelled() || loader.hasError())
                 {
                     return playlistObj;
                 }
@@ -199,7 +199,7 @@ public class Audioplayer_1582526425_d3967925d2_PlaylistManager extends IntentSer
                 }
 
                 /* Otherwise, finish loading the playlist */
-                playlistObj = loader.toPlaylist(this);
+                playlistObj = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlistObj);
@@ -378,13 +378,13 @@ public class Audioplayer_1582526425_d3967925d2_PlaylistManager extends IntentSer
         /* Only cancel if it's safe to do so */
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isDone()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -431,7 +431,7 @@ public class Audioplayer_1582526425_d3967925d2_PlaylistManager extends IntentSer
                                 // load.
                                 currentPlaylist = playlist;
                                 playlistLoaded.putExtra(EXTRA_FILENAME, filename);
-                                playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 localBroadcastManager.sendBroadcast(playlistLoaded);
                             }
                         }
@@ -442,7 +442,7 @@ public class Audioplayer_1582526425_d3967925d2_PlaylistManager extends IntentSer
                             playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
                             // ERROR_LOADING, or still LOADING when the loader reported cancelled
-                            // or finished.
+                            // or failed.
                             playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
                             localBroadcastManager.sendBroadcast(playlistNotLoaded);
@@ -463,7 +463,7 @@ public class Audioplayer_1582526425_d3967925d2_PlaylistManager extends IntentSer
                 Playlist playlist = getCurrentPlaylist();
                 if(playlist != null)
                 {
-                    String addPlaylistId = playlist.playlistId;
+                    String addPlaylistId = playlist.id;
                     // Ids default to 0. getStringArray throws Resources.NotFoundException for an
                     // id that does not exist, so callers must supply all four.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -483,7 +483,7 @@ public class Audioplayer_1582526425_d3967925d2_PlaylistManager extends IntentSer
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if(playlist != null)
                     {
@@ -492,7 +492,7 @@ public class Audioplayer_1582526425_d3967925d2_PlaylistManager extends IntentSer
                         {
                             // Kept in a field so ACTION_CANCEL and onDestroy can reach it while
                             // expand runs.
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if(expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -501,14 +501,14 @@ public class Audioplayer_1582526425_d3967925d2_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 /* Copy the playlist's details over */
-                                expander.files = playlist.files;
-                                expander.titles = playlist.titles;
-                                expander.descriptions = playlist.descriptions;
-                                expander.trackTypes = playlist.trackTypes;
+                                expander.sectionCount = playlist.sectionCount;
+                                expander.categoryLevelCount = playlist.categoryLevelCount;
+                                expander.placeholderCount = playlist.placeholderCount;
+                                expander.options = playlist.options;
 
                                 expandedPlaylist = expander
                                         .expand(files, titles, descriptions, trackTypes)
-                                        .build();
+                                        .getPlaylist();
                             }
                         }
                     }
@@ -527,7 +527,7 @@ public class Audioplayer_1582526425_d3967925d2_PlaylistManager extends IntentSer
 
                         /* Let the playback service know that the playlist
                          * has been expanded. */
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if(expandedPlaylist != null)
                         {
@@ -536,7 +536,7 @@ public class Audioplayer_1582526425_d3967925d2_PlaylistManager extends IntentSer
                             playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist becomes current before the optional save.
                             currentPlaylist = expandedPlaylist;
-                            playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             localBroadcastManager.sendBroadcast(playlistLoaded);
                         }
 
@@ -592,7 +592,7 @@ public class Audioplayer_1582526425_d3967925d2_PlaylistManager extends IntentSer
                 cancelled = true;
                 if(loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if(expander != null)

@@ -22,7 +22,7 @@ public class Audioplayer_1582528406_bc3fe82063_PlaylistManager extends IntentSer
     * successful load or expand, or through setCurrentPlaylist.
     */
    private static Playlist playlist = null;
-   private volatile Playlist.PlaylistFile playlistFile;
+   private volatile Playlist.PlaylistLoader playlistFile;
    private volatile Playlist.PlaylistExpander playlistExpander;
    /**
     * Set on the main thread in onStartCommand and read on the worker thread. It is never cleared,
@@ -54,20 +54,20 @@ public class Audioplayer_1582528406_bc3fe82063_PlaylistManager extends IntentSer
     */
    private Playlist loadPlaylist(String playlistFilename, long maxAge) {
       Playlist loadedPlaylist = null;
-      this.playlistFile = new Playlist.PlaylistFile();
+      this.playlistFile = new Playlist.PlaylistLoader();
       if(this.playlistFile != null) {
          try {
             // Taken before the read, so the time spent reading does not count toward the age.
             long now = System.currentTimeMillis();
-            this.playlistFile.read(this, playlistFilename);
-            if(!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
+            this.playlistFile.load(this, playlistFilename);
+            if(!this.playlistFile.isCancelled() && !this.playlistFile.hasError()) {
                // For example, with maxAge 86400000 and a timestamp 25 hours old, age is 90000000
                // and the playlist is STALE. A timestamp in the future gives a negative age, which
                // is also STALE when maxAge is positive.
                long age = now - this.playlistFile.timestamp;
                // A non-positive max age accepts a playlist of any age.
                if(maxAge <= 0L || age >= 0L && age <= maxAge) {
-                  loadedPlaylist = this.playlistFile.toPlaylist(this);
+                  loadedPlaylist = this.playlistFile.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                   // AudioService hears of the playlist before the PLAYLIST_LOADED broadcast is
                   // sent.
@@ -117,13 +117,13 @@ public class Audioplayer_1582528406_bc3fe82063_PlaylistManager extends IntentSer
    private void savePlaylist(Playlist p, String playlistFilename) {
       if(p != null && playlistFilename != null && !"".equals(playlistFilename)) {
          this.setStatus(PlaylistStatus.SAVING);
-         this.playlistFile = new Playlist.PlaylistFile(p);
+         this.playlistFile = new Playlist.PlaylistLoader(p);
          if(this.playlistFile == null) {
             return;
          }
 
          try {
-            this.playlistFile.write(this, playlistFilename);
+            this.playlistFile.save(this, playlistFilename);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastSaved(playlistFilename);
             // Returning here skips the error status and error broadcast below.
@@ -219,8 +219,8 @@ public class Audioplayer_1582528406_bc3fe82063_PlaylistManager extends IntentSer
    public void onDestroy() {
       // A file operation under SAVING status is left to finish. Any other read or write is
       // cancelled.
-      if(this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isReading() || this.playlistFile.isWriting())) {
-         this.playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+      if(this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
+         this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       if(this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
@@ -309,11 +309,11 @@ public class Audioplayer_1582528406_bc3fe82063_PlaylistManager extends IntentSer
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        this.playlistExpander.description = basePlaylist.description;
-                        this.playlistExpander.artwork = basePlaylist.artwork;
-                        this.playlistExpander.author = basePlaylist.author;
-                        this.playlistExpander.genre = basePlaylist.genre;
-                        expandedPlaylist = this.playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                        this.playlistExpander.sectionCount = basePlaylist.sectionCount;
+                        this.playlistExpander.categoryLevelCount = basePlaylist.categoryLevelCount;
+                        this.playlistExpander.placeholderCount = basePlaylist.placeholderCount;
+                        this.playlistExpander.options = basePlaylist.options;
+                        expandedPlaylist = this.playlistExpander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
                      }
                   }
                }
@@ -321,9 +321,8 @@ public class Audioplayer_1582528406_bc3fe82063_PlaylistManager extends IntentSer
                if(this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
                   if(expandedPlaylist != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
-                     // Passes the base playlist, and runs before the static playlist is replaced
-                     // with the expanded one.
-                     AudioService.onPlaylistExpanded(basePlaylist);
+                     // Runs before the static playlist is replaced with the expanded one.
+                     AudioService.onPlaylistExpanded(expandedPlaylist);
                      if(expandedPlaylist != null) {
                         Intent newIntent = new Intent();
                         newIntent.setAction("com.dorsatro.qasidah.nasidaria.Audioplayer_1582528406_bc3fe82063.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -371,7 +370,7 @@ public class Audioplayer_1582528406_bc3fe82063_PlaylistManager extends IntentSer
       if(intent != null && "com.dorsatro.qasidah.nasidaria.Audioplayer_1582528406_bc3fe82063.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
          this.cancelled = true;
          if(this.playlistFile != null) {
-            this.playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+            this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
 
          if(this.playlistExpander != null) {

@@ -161,7 +161,7 @@ public class Audioplayer_1582528998_38a7788109_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -250,8 +250,8 @@ public class Audioplayer_1582528998_38a7788109_PlaylistManager extends IntentSer
         if (playlistFile != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
                     // Example: a file written 2 h ago gives 7,200,000 ms, which is within the
                     // one-day default, so it is read. A timestamp in the future gives a negative
                     // age and counts as stale.
@@ -259,9 +259,9 @@ public class Audioplayer_1582528998_38a7788109_PlaylistManager extends IntentSer
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        // FRESH is set only after read returns. An IOException from read lands in
+                        // FRESH is set only after getPlaylist returns. An IOException from it lands in
                         // ERROR_LOADING instead.
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -290,14 +290,14 @@ public class Audioplayer_1582528998_38a7788109_PlaylistManager extends IntentSer
                     String[] titlesArray = resources.getStringArray(titlesResId);
                     String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                     String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                    playlistExpander.description = playlist.description;
-                    playlistExpander.author = playlist.author;
-                    playlistExpander.artwork = playlist.artwork;
-                    playlistExpander.category = playlist.category;
-                    // The four arrays are passed by position; addTracks receives them unchanged,
+                    playlistExpander.sectionCount = playlist.sectionCount;
+                    playlistExpander.categoryLevelCount = playlist.categoryLevelCount;
+                    playlistExpander.placeholderCount = playlist.placeholderCount;
+                    playlistExpander.options = playlist.options;
+                    // The four arrays are passed by position; expand receives them unchanged,
                     // so entry i of each describes the same track.
                     expandedPlaylist = playlistExpander
-                            .addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                            .expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
                 }
             }
         }

@@ -389,7 +389,7 @@ public class PlaylistManager extends IntentService {
 			
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

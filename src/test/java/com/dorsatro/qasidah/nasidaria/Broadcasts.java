@@ -49,14 +49,21 @@ final class Broadcasts extends BroadcastReceiver {
         return actions;
     }
 
-    /** The last broadcast of the action, or null. */
-    Intent last(String action) {
+    /** The broadcasts of the action, in the order they were sent. */
+    List<Intent> all(String action) {
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = received.size() - 1; i >= 0; i--) {
-            if (received.get(i).getAction().equals(action)) {
-                return received.get(i);
+        List<Intent> intents = new ArrayList<>();
+        for (Intent intent : received) {
+            if (intent.getAction().equals(action)) {
+                intents.add(intent);
             }
         }
-        return null;
+        return intents;
+    }
+
+    /** The last broadcast of the action, or null. */
+    Intent last(String action) {
+        List<Intent> intents = all(action);
+        return intents.isEmpty() ? null : intents.get(intents.size() - 1);
     }
 }
