@@ -43,8 +43,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	// Intent extras:
 	private static final String EXTRA_FILENAME = "com.dorsatro.qasidah.nasidaria.extra.FILENAME";
-	private static final String EXTRA_FROM_URI = "com.dorsatro.qasidah.nasidaria.extra.FROM_URI";
-	private static final String EXTRA_TO_PATH = "com.dorsatro.qasidah.nasidaria.extra.TO_PATH";
+	static final String EXTRA_FROM_URI = "com.dorsatro.qasidah.nasidaria.extra.FROM_URI";
+	static final String EXTRA_TO_PATH = "com.dorsatro.qasidah.nasidaria.extra.TO_PATH";
 	private static final String EXTRA_ACCEPT_HEADER = "com.dorsatro.qasidah.nasidaria.extra.ACCEPT_HEADER";
 	private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.dorsatro.qasidah.nasidaria.extra.UNACCEPTABLE_MIME_TYPES";
 	private static final String EXTRA_TIMESTAMP = "com.dorsatro.qasidah.nasidaria.extra.TIMESTAMP";
@@ -64,7 +64,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	// Outgoing Broadcast Actions:
 	private static final String BROADCAST_DOWNLOADING = "com.dorsatro.qasidah.nasidaria.AudioCache.broadcast.DOWNLOADING";
-	private static final String BROADCAST_DOWNLOADED = "com.dorsatro.qasidah.nasidaria.AudioCache.broadcast.DOWNLOADED";
+	static final String BROADCAST_DOWNLOADED = "com.dorsatro.qasidah.nasidaria.AudioCache.broadcast.DOWNLOADED";
 	private static final String BROADCAST_ERROR = "com.dorsatro.qasidah.nasidaria.AudioCache.broadcast.ERROR";
 	private static final String BROADCAST_ALREADY_IN_CACHE = "com.dorsatro.qasidah.nasidaria.AudioCache.broadcast.ALREADY_IN_CACHE";
 	private static final String BROADCAST_DELETED = "com.dorsatro.qasidah.nasidaria.AudioCache.broadcast.DELETED";

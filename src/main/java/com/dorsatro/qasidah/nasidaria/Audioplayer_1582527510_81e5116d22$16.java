@@ -5,10 +5,10 @@ package com.dorsatro.qasidah.nasidaria;
  * it.
  */
 final class Audioplayer_1582527510_81e5116d22$16 implements Downloader.DownloadListener {
-    final Audioplayer_1582527510_81e5116d22 outer;
+    final Audioplayer outer;
     final AudioItem item;
 
-    Audioplayer_1582527510_81e5116d22$16(Audioplayer_1582527510_81e5116d22 outer, AudioItem cue) {
+    Audioplayer_1582527510_81e5116d22$16(Audioplayer outer, AudioItem cue) {
         this.outer = outer;
         this.item = cue;
     }
@@ -28,7 +28,7 @@ final class Audioplayer_1582527510_81e5116d22$16 implements Downloader.DownloadL
         /* Remember the address that failed with one of these error codes */
         if(errorCode == -3 || errorCode == -1)
         {
-            outer.lastErrorUrl = url;
+            outer.downloadErrorMessage = url;
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.dorsatro.qasidah.nasidaria;
 
 final class Audioplayer_1582527510_81e5116d22$17 implements TrackInfoCallback {
-    final Audioplayer_1582527510_81e5116d22 outer;
+    final Audioplayer outer;
     final AudioItem item;
 
-    Audioplayer_1582527510_81e5116d22$17(Audioplayer_1582527510_81e5116d22 outer, AudioItem item) {
+    Audioplayer_1582527510_81e5116d22$17(Audioplayer outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -13,27 +13,27 @@ final class Audioplayer_1582527510_81e5116d22$17 implements TrackInfoCallback {
     final public void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
 
-        outer.finishTrackInfoLookup();
+        outer.hideProgress();
 
-        outer.infoTitle = item.title;
+        outer.trackTitle = item.title;
         if (trackInfo != null) {
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
-            outer.infoGenre = trackInfo.genre;
+            outer.trackArtist = trackInfo.artist;
+            outer.trackAlbum = trackInfo.album;
+            outer.trackGenre = trackInfo.genre;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackGenre = "";
         }
-        outer.infoComment = "";
-        outer.infoPath = item.path;
+        outer.trackComment = "";
+        outer.trackUrl = item.path;
 
-        outer.applyTrackInfo();
+        outer.refreshTrackInfo();
 
         // Set before showDialog(2), so the dialog sees the filled-in fields.
         outer.trackInfoReady = true;
 
-        outer.prepareTrackInfoDialog();
+        outer.updateControls();
         outer.showDialog(2);
     }
 }

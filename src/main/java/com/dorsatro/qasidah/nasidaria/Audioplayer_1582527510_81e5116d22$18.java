@@ -1,33 +1,33 @@
 package com.dorsatro.qasidah.nasidaria;
 
 final class Audioplayer_1582527510_81e5116d22$18 implements Runnable {
-    final Audioplayer_1582527510_81e5116d22 outer;
+    final Audioplayer outer;
     final AudioItem item;
 
-    Audioplayer_1582527510_81e5116d22$18(Audioplayer_1582527510_81e5116d22 outer, AudioItem item) {
+    Audioplayer_1582527510_81e5116d22$18(Audioplayer outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     /**
-     * Fallback with only title and path. Unlike the callback version, prepareTrackInfoDialog runs
+     * Fallback with only title and path. Unlike the callback version, updateControls runs
      * before these fields are set.
      */
     @Override
     final public void run() {
         outer.removeDialog(3);
 
-        outer.finishTrackInfoLookup();
-        outer.prepareTrackInfoDialog();
+        outer.hideProgress();
+        outer.updateControls();
 
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoPath = item.path;
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackGenre = "";
+        outer.trackComment = "";
+        outer.trackUrl = item.path;
 
-        outer.applyTrackInfo();
+        outer.refreshTrackInfo();
 
         outer.trackInfoReady = true;
         outer.showDialog(2);

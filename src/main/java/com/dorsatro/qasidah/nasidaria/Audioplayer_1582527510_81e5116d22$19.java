@@ -3,9 +3,9 @@ package com.dorsatro.qasidah.nasidaria;
 import android.widget.Toast;
 
 final class Audioplayer_1582527510_81e5116d22$19 implements Runnable {
-    final Audioplayer_1582527510_81e5116d22 outer;
+    final Audioplayer outer;
 
-    Audioplayer_1582527510_81e5116d22$19(Audioplayer_1582527510_81e5116d22 outer) {
+    Audioplayer_1582527510_81e5116d22$19(Audioplayer outer) {
         this.outer = outer;
     }
 

@@ -5,23 +5,23 @@ package com.dorsatro.qasidah.nasidaria;
  * other codes are ignored.
  */
 final class Audioplayer_1582528998_38a7788109$16 implements Downloader.DownloadListener {
-   final Audioplayer_1582528998_38a7788109 activity;
+   final Audioplayer activity;
    final AudioItem audioItem;
 
-   Audioplayer_1582528998_38a7788109$16(Audioplayer_1582528998_38a7788109 activity, AudioItem item) {
+   Audioplayer_1582528998_38a7788109$16(Audioplayer activity, AudioItem item) {
       this.activity = activity;
       this.audioItem = item;
    }
 
    @Override
    public final void onResult(DownloadResult downloadResult) {
-      Audioplayer_1582528998_38a7788109.access$3300(this.activity, this.audioItem, downloadResult);
+      this.activity.handleDownloadResult(this.audioItem, downloadResult);
    }
 
    @Override
    public final void onStatus(String progressValue, int progressCode) {
       if(progressCode == -3 || progressCode == -1) {
-         this.activity.progressMessage = progressValue;
+         this.activity.downloadErrorMessage = progressValue;
       }
 
    }

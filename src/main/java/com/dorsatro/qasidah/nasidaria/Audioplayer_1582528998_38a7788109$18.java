@@ -5,10 +5,10 @@ package com.dorsatro.qasidah.nasidaria;
  * dialog 2 is shown.
  */
 final class Audioplayer_1582528998_38a7788109$18 implements Runnable {
-   final Audioplayer_1582528998_38a7788109 activity;
+   final Audioplayer activity;
    final AudioItem audioItem;
 
-   Audioplayer_1582528998_38a7788109$18(Audioplayer_1582528998_38a7788109 activity, AudioItem item) {
+   Audioplayer_1582528998_38a7788109$18(Audioplayer activity, AudioItem item) {
       this.activity = activity;
       this.audioItem = item;
    }
@@ -16,16 +16,16 @@ final class Audioplayer_1582528998_38a7788109$18 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Audioplayer_1582528998_38a7788109.access$5300(this.activity);
-      Audioplayer_1582528998_38a7788109.access$5500(this.activity);
-      this.activity.infoTitle = this.audioItem.title;
-      this.activity.infoArtist = "";
-      this.activity.infoAlbum = "";
-      this.activity.infoYear = "";
-      this.activity.infoComment = "";
-      this.activity.infoUrl = this.audioItem.url;
-      Audioplayer_1582528998_38a7788109.access$5100(this.activity);
-      this.activity.showTrackInfo = true;
+      this.activity.hideProgress();
+      this.activity.updateControls();
+      this.activity.trackTitle = this.audioItem.title;
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackGenre = "";
+      this.activity.trackComment = "";
+      this.activity.trackUrl = this.audioItem.url;
+      this.activity.refreshTrackInfo();
+      this.activity.trackInfoReady = true;
       this.activity.showDialog(2);
    }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast; a duration of 1 is Toast.LENGTH_LONG.
  */
 final class Audioplayer_1582528998_38a7788109$19 implements Runnable {
-   final Audioplayer_1582528998_38a7788109 activity;
+   final Audioplayer activity;
 
-   Audioplayer_1582528998_38a7788109$19(Audioplayer_1582528998_38a7788109 activity) {
+   Audioplayer_1582528998_38a7788109$19(Audioplayer activity) {
       this.activity = activity;
    }
 

@@ -15,10 +15,19 @@ final class Host {
     private Host() {
     }
 
-    /** The next service intent the app started, once pending main-thread work has run. */
+    /**
+     * The next service intent the app started, once pending main-thread work has run. Robolectric
+     * lists binds among them: the player's bind of AudioCacheService, which has no action, is
+     * passed over (the test hands the binder in).
+     */
     static Intent nextStartedService() {
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (intent != null && intent.getAction() == null
+                && intent.getComponent().getClassName().equals(AudioCacheService.class.getName()));
+        return intent;
     }
 
     /** Runs the intent in a new instance of its service; an IntentService handles it at once. */
@@ -38,9 +47,19 @@ final class Host {
 
     /** Runs every started service, oldest first, until none is left. */
     static void runStartedServices() throws ClassNotFoundException {
+        runStartedServices(Service.class);
+    }
+
+    /** Runs every started service; returns the last one of the wanted type, or null. */
+    static <T extends Service> T runStartedServices(Class<T> wanted) throws ClassNotFoundException {
+        T last = null;
         Intent intent;
         while ((intent = nextStartedService()) != null) {
-            run(intent);
+            Service service = run(intent);
+            if (wanted.isInstance(service)) {
+                last = wanted.cast(service);
+            }
         }
+        return last;
     }
 }

@@ -18,7 +18,12 @@ final class TestServer implements AutoCloseable {
     volatile String lastAccept;
 
     TestServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    /** On the given port, or any free one for 0. */
+    TestServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.start();
     }
 

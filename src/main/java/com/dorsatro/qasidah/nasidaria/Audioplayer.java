@@ -1,0 +1,292 @@
+package com.dorsatro.qasidah.nasidaria;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The audio player screen: lists the playlist's tracks, plays a tapped track from the audio cache,
+ * and shows a long-pressed track's info.
+ */
+public class Audioplayer extends Activity {
+	static final String PLAYLIST_FILE = "audioplayer.playlist";
+	static final String PLAYLIST_ID = "audioplayer";
+	static final String CACHE_FILE = "audioplayer.cache";
+	/** Where a track's audio is fetched to for reading its tags. */
+	static final String TRACK_INFO_FILE = "track_info";
+	private static final int DIALOG_TRACK_INFO = 2;
+	private static final int DIALOG_PROGRESS = 3;
+
+	String trackTitle;
+	String trackArtist;
+	String trackAlbum;
+	String trackGenre;
+	String trackComment;
+	String trackUrl;
+	String trackInfoText = "";
+	volatile boolean trackInfoReady;
+	/** The last failure message of a track info download. */
+	volatile String downloadErrorMessage;
+
+	private View progress;
+	private final TrackAdapter adapter = new TrackAdapter();
+	private AlertDialog trackInfoDialog;
+	private AudioCacheService cacheService;
+	/** The track to play once its download is done, or -1. */
+	private int pendingTrack = -1;
+
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			cacheService = (AudioCacheService) ((ServiceBinder<?>) binder).getService();
+			cacheService.switchCacheFile(CACHE_FILE);
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			cacheService = null;
+		}
+	};
+
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action)
+					|| PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
+				hideProgress();
+				adapter.tracks = PlaylistManager.getCurrentPlaylist().tracks;
+				adapter.notifyDataSetChanged();
+			} else if (PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
+				expandPlaylist();
+			} else if (PlaylistManager.BROADCAST_ERROR.equals(action)) {
+				hideProgress();
+				Toast.makeText(Audioplayer.this, R.string.unable_to_load_playlist, Toast.LENGTH_LONG).show();
+			} else if (AudioCacheService.BROADCAST_DOWNLOADED.equals(action) && pendingTrack >= 0
+					&& adapter.tracks.get(pendingTrack).url.equals(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI))) {
+				adapter.tracks.get(pendingTrack).path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+				play(pendingTrack);
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.audioplayer);
+		progress = findViewById(R.id.progress);
+		DetachingRecyclerView tracks = findViewById(R.id.tracks);
+		tracks.setLayoutManager(new ColumnGridLayoutManager(this, 1));
+		tracks.setAdapter(adapter);
+
+		IntentFilter filter = new IntentFilter(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+		filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+		filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+		filter.addAction(PlaylistManager.BROADCAST_ERROR);
+		filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+		unbindService(cacheConnection);
+		super.onDestroy();
+	}
+
+	/** Nothing saved yet: builds the playlist from its resources and saves it. */
+	private void expandPlaylist() {
+		PlaylistManager.setCurrentPlaylist(new Playlist(PLAYLIST_ID, getString(R.string.app_name)));
+		Intent intent = new Intent(PlaylistManager.ACTION_EXPAND, null, this, PlaylistManager.class);
+		intent.putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.audioplayer_files);
+		intent.putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.audioplayer_titles);
+		intent.putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.audioplayer_descriptions);
+		intent.putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.audioplayer_track_types);
+		intent.putExtra(PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
+		intent.putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+		startService(intent);
+	}
+
+	/** A cached track plays at once; any other is downloaded into the cache first. */
+	void playTrack(int index) {
+		AudioItem item = adapter.tracks.get(index);
+		if (cacheService == null) {
+			return;
+		}
+		if (cacheService.isItemCached(item.url)) {
+			item.path = cacheService.getItemStoragePath(item.url);
+			play(index);
+		} else if (cacheService.downloadFile(item.url)) {
+			pendingTrack = index;
+			progress.setVisibility(View.VISIBLE);
+		}
+	}
+
+	private void play(int index) {
+		pendingTrack = -1;
+		hideProgress();
+		startService(new Intent(AudioService.ACTION_PLAY, null, this, AudioService.class)
+				.putExtra(AudioService.EXTRA_TRACK, index));
+	}
+
+	/** Online, fetches the track's audio to read its tags; offline, shows its title and URL. */
+	void showTrackInfo(AudioItem item) {
+		if (!NetworkUtils.getStatus()) {
+			new ShowItemDialogTask(this, item).run();
+			return;
+		}
+		trackInfoReady = false;
+		downloadErrorMessage = null;
+		updateControls();
+		showDialog(DIALOG_PROGRESS);
+		Downloader.start(item.url, new File(getCacheDir(), TRACK_INFO_FILE), "audio/*",
+				Collections.singletonList("text/html"), new ItemDownloadListener(this, item));
+	}
+
+	/** Called on the download's thread; the dialogs are shown on the main thread. */
+	void handleDownloadResult(AudioItem item, DownloadResult result) {
+		if (!result.success) {
+			runOnUiThread(new UnableToGetTrackInfoTask(this));
+			return;
+		}
+		final TrackInfo trackInfo = readTrackInfo(result.file);
+		final TrackInfoCallback callback = new ItemTrackInfoCallback(this, item);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				callback.onTrackInfo(trackInfo);
+			}
+		});
+	}
+
+	/** The file's artist, album and genre tags, or null when it can't be read. */
+	private static TrackInfo readTrackInfo(File file) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(file.getPath());
+			return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
+		} catch (RuntimeException e) {
+			return null;
+		} finally {
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	void hideProgress() {
+		progress.setVisibility(View.GONE);
+	}
+
+	/** Gathers the track fields that have a value into the text of dialog 2, and shows it there. */
+	void refreshTrackInfo() {
+		StringBuilder text = new StringBuilder();
+		for (String value : new String[] {trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl}) {
+			if (value != null && !value.isEmpty()) {
+				text.append(text.length() > 0 ? "\n" : "").append(value);
+			}
+		}
+		trackInfoText = text.toString();
+		if (trackInfoDialog != null) {
+			trackInfoDialog.setMessage(trackInfoText);
+		}
+	}
+
+	/** While a track's info is being fetched, dialog 2 shows no earlier track's info. */
+	void updateControls() {
+		if (trackInfoDialog != null && !trackInfoReady) {
+			trackInfoDialog.setMessage("");
+		}
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id == DIALOG_TRACK_INFO) {
+			trackInfoDialog = new AlertDialog.Builder(this).setMessage(trackInfoText)
+					.setPositiveButton(android.R.string.ok, null).create();
+			return trackInfoDialog;
+		}
+		if (id == DIALOG_PROGRESS) {
+			ProgressDialog dialog = new ProgressDialog(this);
+			dialog.setMessage(getString(R.string.status_downloading));
+			dialog.setIndeterminate(true);
+			return dialog;
+		}
+		return super.onCreateDialog(id);
+	}
+
+	private final class TrackAdapter extends RecyclerView.Adapter<TrackHolder> {
+		List<AudioItem> tracks = Collections.emptyList();
+
+		@Override
+		public TrackHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			return new TrackHolder(LayoutInflater.from(parent.getContext())
+					.inflate(R.layout.audioplayer_track, parent, false));
+		}
+
+		@Override
+		public void onBindViewHolder(TrackHolder holder, int position) {
+			holder.title.setText(tracks.get(position).title);
+			holder.description.setText(tracks.get(position).description);
+		}
+
+		@Override
+		public int getItemCount() {
+			return tracks.size();
+		}
+	}
+
+	private final class TrackHolder extends RecyclerView.ViewHolder
+			implements View.OnClickListener, View.OnLongClickListener {
+		final TextView title;
+		final TextView description;
+
+		TrackHolder(View view) {
+			super(view);
+			title = view.findViewById(R.id.track_title);
+			description = view.findViewById(R.id.track_description);
+			view.setOnClickListener(this);
+			view.setOnLongClickListener(this);
+		}
+
+		@Override
+		public void onClick(View view) {
+			playTrack(getAdapterPosition());
+		}
+
+		@Override
+		public boolean onLongClick(View view) {
+			showTrackInfo(adapter.tracks.get(getAdapterPosition()));
+			return true;
+		}
+	}
+}
