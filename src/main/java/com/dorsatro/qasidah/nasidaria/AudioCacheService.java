@@ -57,8 +57,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private static final String EXTRA_KEY = "com.dorsatro.qasidah.nasidaria.extra.KEY";
 	private static final String EXTRA_PATH = "com.dorsatro.qasidah.nasidaria.extra.PATH";
 	private static final String EXTRA_MERGE_AND_DELETE = "com.dorsatro.qasidah.nasidaria.extra.MERGE_AND_DELETE";
-	private static final String EXTRA_STATUS = "com.dorsatro.qasidah.nasidaria.extra.STATUS";
-	private static final String EXTRA_FILE = "com.dorsatro.qasidah.nasidaria.extra.FILE";
+	static final String EXTRA_STATUS = "com.dorsatro.qasidah.nasidaria.extra.STATUS";
+	static final String EXTRA_FILE = "com.dorsatro.qasidah.nasidaria.extra.FILE";
 	private static final String EXTRA_PROGRESS_BYTES = "com.dorsatro.qasidah.nasidaria.extra.PROGRESS_BYTES";
 	private static final String EXTRA_TOTAL_BYTES = "com.dorsatro.qasidah.nasidaria.extra.TOTAL_BYTES";
 
@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private static final String BROADCAST_ALREADY_IN_CACHE = "com.dorsatro.qasidah.nasidaria.AudioCache.broadcast.ALREADY_IN_CACHE";
 	private static final String BROADCAST_DELETED = "com.dorsatro.qasidah.nasidaria.AudioCache.broadcast.DELETED";
 	private static final String BROADCAST_CANCELLED = "com.dorsatro.qasidah.nasidaria.AudioCache.broadcast.CANCELLED";
-	private static final String BROADCAST_STATUS_CHANGE = "com.dorsatro.qasidah.nasidaria.AudioCache.broadcast.STATUS_CHANGE";
+	static final String BROADCAST_STATUS_CHANGE = "com.dorsatro.qasidah.nasidaria.AudioCache.broadcast.STATUS_CHANGE";
 	private static final String BROADCAST_LOADED = "com.dorsatro.qasidah.nasidaria.AudioCache.broadcast.LOADED";
 	private static final String BROADCAST_SAVED = "com.dorsatro.qasidah.nasidaria.AudioCache.broadcast.SAVED";
 

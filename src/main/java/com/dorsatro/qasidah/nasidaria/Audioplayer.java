@@ -88,6 +88,13 @@ public class Audioplayer extends Activity {
 					&& adapter.tracks.get(pendingTrack).url.equals(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI))) {
 				adapter.tracks.get(pendingTrack).path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
 				play(pendingTrack);
+			} else if (AudioCacheService.BROADCAST_STATUS_CHANGE.equals(action) && pendingTrack >= 0
+					&& adapter.tracks.get(pendingTrack).url.equals(intent.getStringExtra(AudioCacheService.EXTRA_FILE))
+					&& (CacheItem.CacheItemState.ERROR.name().equals(intent.getStringExtra(AudioCacheService.EXTRA_STATUS))
+					|| CacheItem.CacheItemState.CANCELLED.name().equals(intent.getStringExtra(AudioCacheService.EXTRA_STATUS)))) {
+				pendingTrack = -1;
+				hideProgress();
+				Toast.makeText(Audioplayer.this, R.string.unable_to_download_track, Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -106,6 +113,7 @@ public class Audioplayer extends Activity {
 		filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 		filter.addAction(PlaylistManager.BROADCAST_ERROR);
 		filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+		filter.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
@@ -132,7 +140,7 @@ public class Audioplayer extends Activity {
 		startService(intent);
 	}
 
-	/** A cached track plays at once; any other is downloaded into the cache first. */
+	/** A cached track plays at once; any other is downloaded into the cache first, or a toast says it can't be. */
 	void playTrack(int index) {
 		AudioItem item = adapter.tracks.get(index);
 		if (cacheService == null) {
@@ -144,6 +152,8 @@ public class Audioplayer extends Activity {
 		} else if (cacheService.downloadFile(item.url)) {
 			pendingTrack = index;
 			progress.setVisibility(View.VISIBLE);
+		} else {
+			Toast.makeText(this, R.string.unable_to_download_track, Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -126,7 +126,8 @@ public class AudioplayerTest {
 
     @Test
     public void tappingATrackDownloadsItOnceAndPlaysItsFile() throws Exception {
-        try (TestServer server = new TestServer(8765).serve("/audio/track2.mp3", "audio/mpeg", AUDIO)) {
+        try (TestServer server = new TestServer(8765).serve("/audio/track2.mp3", "audio/mpeg", AUDIO)
+                .serve("/audio/track3.mp3", "audio/mpeg", AUDIO)) {
             Audioplayer player = open();
             track(player, 1).performClick();
             AudioService audio = Host.runStartedServices(AudioService.class);
@@ -138,6 +139,25 @@ public class AudioplayerTest {
             track(player, 1).performClick();
             assertEquals(AudioService.class.getName(), Host.nextStartedService().getComponent().getClassName());
             assertNull(Host.nextStartedService());
+
+            // track1.mp3 isn't served: its download fails, and the playing track goes on.
+            track(player, 0).performClick();
+            assertEquals(View.VISIBLE, player.findViewById(R.id.progress).getVisibility());
+            assertNull(Host.runStartedServices(AudioService.class));
+            assertEquals(View.GONE, player.findViewById(R.id.progress).getVisibility());
+            assertEquals(app.getString(R.string.unable_to_download_track), ShadowToast.getTextOfLatestToast());
+            assertTrue(audio.mediaPlayer.isPlaying());
+
+            track(player, 2).performClick();
+            audio = Host.runStartedServices(AudioService.class);
+            path = PlaylistManager.getCurrentPlaylist().tracks.get(2).path;
+            assertEquals(DataSource.toDataSource(path), shadowOf(audio.mediaPlayer).getDataSource());
+
+            ShadowToast.reset();
+            ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            track(player, 0).performClick();
+            assertEquals(app.getString(R.string.unable_to_download_track), ShadowToast.getTextOfLatestToast());
         }
     }
 
