@@ -108,8 +108,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	/**
 	 * Counts downloads holding the foreground notification. Every completion, cancel or error for
-	 * a pending key lowers it. At zero the cache is saved if modified and the notification is
-	 * removed. It is clamped to zero so that extra results cannot leave it negative.
+	 * a pending key lowers it, and so does a request that starts no download. At zero the cache is
+	 * saved if modified and the notification is removed. It is clamped to zero so that extra
+	 * results cannot leave it negative.
 	 */
 	private int activeDownloads;
 	/**
@@ -146,13 +147,26 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	/**
-	 * Each call raises activeDownloads by one. Only the decrements in the result handlers lower
-	 * it, and stopForeground runs only when it reaches zero.
+	 * Each call raises activeDownloads by one. The result handlers lower it, and so does
+	 * stopForegroundNotification for a request that starts no download; stopForeground runs only
+	 * when it reaches zero.
 	 */
 	private void startForegroundNotification(Notification notification)
 	{
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
+	}
+
+	private void stopForegroundNotification()
+	{
+		activeDownloads--;
+
+		if (activeDownloads <= 0)
+		{
+			activeDownloads = 0;
+			saveCurrentCache();
+			stopForeground(true);
+		}
 	}
 
 	/**
@@ -736,6 +750,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							cache.setItemState(key, CacheItem.CacheItemState.READY);
 
 							broadcastAlreadyInCache(key, path);
+							stopForegroundNotification();
 							return true;
 						}
 					}
@@ -787,6 +802,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			}
 		}
 
+		stopForegroundNotification();
 		return false;
 	}
 
@@ -1266,8 +1282,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					if (forCurrentFile || cache.hasItem(fromURI))
 					{
 						cache.setItemState(fromURI, CacheItem.CacheItemState.ERROR);
-						// The text is sent under EXTRA_FILE, unlike broadcastErrorMessage, which
-						// uses EXTRA_ERROR_MESSAGE.
+						// The key is sent under EXTRA_FILE and the text under EXTRA_ERROR_MESSAGE,
+						// as broadcastErrorMessage does.
 						String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
 						if (message != null && message.length() > 0)
@@ -1275,7 +1291,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							Intent i = new Intent();
 							i.setAction(BROADCAST_ERROR);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							i.putExtra(EXTRA_FILE, message);
+							i.putExtra(EXTRA_FILE, fromURI);
+							i.putExtra(EXTRA_ERROR_MESSAGE, message);
 							broadcastManager.sendBroadcast(i);
 						}
 						else
@@ -1310,9 +1327,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	/**
 	 * If no map is registered for key, a fresh map is registered and the file is loaded into it,
-	 * with the result applied by the loader receiver. If a map is registered, it is rewired to
-	 * this service's listeners and, when save is true, merged with the current map.
-	 * currentFileName changes last.
+	 * with the result applied by the loader receiver; when save is true, the fresh map first takes
+	 * the current map's items. If a map is registered, it is rewired to this service's listeners
+	 * and, when save is true, merged with the current map. currentFileName changes last.
 	 */
 	private void selectCacheFile(String key, boolean save)
     {
@@ -1320,7 +1337,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         if (possibleCache == null)
         {
+            AudioCacheMap gathered = cache;
             cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, removalListener);
+            if (save && gathered != null)
+                cache.merge(gathered);
             cache.statusListener = cacheStatusListener;
             putCacheMap(key, cache);
             startCacheLoader(key);

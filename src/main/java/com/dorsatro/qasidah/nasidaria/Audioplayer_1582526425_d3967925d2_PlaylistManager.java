@@ -484,6 +484,7 @@ public class Audioplayer_1582526425_d3967925d2_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if(playlist != null)
                     {

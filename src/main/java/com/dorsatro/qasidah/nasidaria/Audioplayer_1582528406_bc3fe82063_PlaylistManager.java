@@ -300,6 +300,7 @@ public class Audioplayer_1582528406_bc3fe82063_PlaylistManager extends IntentSer
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, basePlaylist.id);
+                  return;
                } else if(basePlaylist != null) {
                   Resources res = this.getResources();
                   if(res != null) {

@@ -152,6 +152,7 @@ public class Audioplayer_1582528998_38a7788109_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId,
                                 trackTypesResId);

@@ -116,7 +116,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps columnCount in step, so the next calculation starts from the count chosen last.
-        columnCount = spanCount;
+        // Only the first call, from the super constructor, sets columnCount, so every calculation
+        // starts from the count first given.
+        if (columnCount == 0)
+            columnCount = spanCount;
     }
 }

@@ -51,7 +51,7 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
 
 	/**
 	 * Turns Downloader progress callbacks into progress broadcasts that carry the request's
@@ -60,7 +60,7 @@ public class FileDownloader extends IntentService {
 	final class ProgressListener implements Downloader.DownloadListener {
 		private String fromUri;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private Intent requestIntent;
 
 		ProgressListener(String fromUri, Intent requestIntent) {
@@ -260,6 +260,11 @@ public class FileDownloader extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		File downloadedFile;
 
+		// A cancel request is handled in onStartCommand; the queued copy downloads nothing.
+		if (ACTION_CANCEL_DOWNLOADS.equals(intent.getAction())) {
+			return;
+		}
+
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		// A timestamp of 0 means none was given.
 		timestamp = intent.getLongExtra(FileDownloader.TIMESTAMP, 0);
@@ -301,9 +306,10 @@ public class FileDownloader extends IntentService {
 					okay = false;
 				}
 
-				// Cancel if no fromUri is given, or if it matches the current one
-				if ((fromUri == null) || ((fromUri.length() > 0) && (fromUri.equals(
-						this.fromUri)) && okay)) {
+				// Cancel if no fromUri is given, or if it matches the current one, unless the
+				// request is older than the current task
+				if (((fromUri == null) || ((fromUri.length() > 0) && (fromUri.equals(
+						this.fromUri)))) && okay) {
 					cancelled = true;
 					if (progressListener != null) {
 						progressListener.cancelled = true;

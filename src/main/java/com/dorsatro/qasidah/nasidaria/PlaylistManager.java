@@ -348,6 +348,7 @@ public class PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, playlist.id);
+				return;
 			} else {
 				if (playlist != null) {
 					Resources resources = getResources();

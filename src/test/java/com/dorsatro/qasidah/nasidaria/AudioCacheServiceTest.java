@@ -82,6 +82,7 @@ public class AudioCacheServiceTest {
 
             service.onStartCommand(download(url), 0, 2);
             assertEquals(path, broadcasts.last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+            assertTrue(shadowOf(service).isForegroundStopped());
 
             service.onStartCommand(intent("DELETE").putExtra(EXTRA + "FROM_URI", url), 0, 3);
             assertEquals(path, broadcasts.last(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
@@ -92,6 +93,7 @@ public class AudioCacheServiceTest {
             shadowOf(connectivity).setActiveNetworkInfo(null);
             assertFalse(service.downloadFile(server.url("/other.mp3")));
             assertFalse(service.hasItem(server.url("/other.mp3")));
+            assertTrue(shadowOf(service).isForegroundStopped());
         }
     }
 
@@ -152,6 +154,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void anotherCacheFileIsMergedInOnceAndDeleted() throws Exception {
+        service.setItemFlag("http://127.0.0.1:1/before.mp3", true);
         service.switchCacheFile("current.cache");
         Host.runStartedServices();
         service.setItemFlag("http://127.0.0.1:1/current.mp3", true);
@@ -163,6 +166,7 @@ public class AudioCacheServiceTest {
         Host.runStartedServices();
         assertTrue(service.isItemCached("http://127.0.0.1:1/other.mp3"));
         assertTrue(service.isItemCached("http://127.0.0.1:1/current.mp3"));
+        assertTrue(service.isItemCached("http://127.0.0.1:1/before.mp3"));
         assertFalse(app.getFileStreamPath("other.cache").exists());
         service.loadCacheIfNeeded("other.cache");
         assertNull(Host.nextStartedService());

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -121,7 +122,14 @@ public class AudioplayerTest {
     @Config(qualifiers = "land")
     public void inLandscapeTheColumnCountFollowsThePortraitColumnWidth() throws Exception {
         // 470 pixels wide, 320 in portrait: two columns of 235 come closest to one of 320.
-        assertEquals(2, ((GridLayoutManager) tracks(open()).getLayoutManager()).getSpanCount());
+        RecyclerView tracks = tracks(open());
+        assertEquals(2, ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount());
+
+        // Detached and attached again, it keeps two columns.
+        ViewGroup parent = (ViewGroup) tracks.getParent();
+        parent.removeView(tracks);
+        parent.addView(tracks);
+        assertEquals(2, ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount());
     }
 
     @Test

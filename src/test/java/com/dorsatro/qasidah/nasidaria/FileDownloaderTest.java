@@ -125,6 +125,10 @@ public class FileDownloaderTest {
             assertEquals(uri, broadcasts.last(CANCELLED).getStringExtra(EXTRA + "FROM_URI"));
             assertNull(broadcasts.last(DOWNLOADED));
             assertFalse(file.exists());
+
+            // The host queues the cancel for onHandleIntent too: it downloads nothing there.
+            handle(cancel);
+            assertNull(broadcasts.last(ERROR));
         }
     }
 
