@@ -20,6 +20,6 @@ public class StartActivity extends Activity {
 	}
 
 	public void openStore(View view) {
-		new Googleplay_1582529438_8ddb93757d().runIntent(this);
+		new GoogleplayLink().runIntent(this);
 	}
 }

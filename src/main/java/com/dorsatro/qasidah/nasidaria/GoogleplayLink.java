@@ -3,7 +3,7 @@ package com.dorsatro.qasidah.nasidaria;
 import android.content.Context;
 import android.widget.Toast;
 
-public class Googleplay_1582529438_8ddb93757d {
+public class GoogleplayLink {
 	public void runIntent(Context context) {
 		// Sub link
 		String sub = context.getApplicationContext().getResources().
