@@ -134,7 +134,7 @@ public class Audioplayer_1582528406_bc3fe82063_PlaylistManager extends IntentSer
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(playlistFilename, (String)null);
+      this.broadcastError(playlistFilename, null);
    }
 
    /**
@@ -269,11 +269,11 @@ public class Audioplayer_1582528406_bc3fe82063_PlaylistManager extends IntentSer
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(playlistFilename, (String)null);
+                  this.broadcastError(playlistFilename, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(playlistFilename, (String)null);
+               this.broadcastError(playlistFilename, null);
             }
          } else if("com.dorsatro.qasidah.nasidaria.Audioplayer_1582528406_bc3fe82063.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -299,7 +299,7 @@ public class Audioplayer_1582528406_bc3fe82063_PlaylistManager extends IntentSer
 
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, basePlaylist.id);
+                  this.broadcastError(null, basePlaylist.id);
                   return;
                } else if(basePlaylist != null) {
                   Resources res = this.getResources();
@@ -340,15 +340,15 @@ public class Audioplayer_1582528406_bc3fe82063_PlaylistManager extends IntentSer
                      }
                   } else {
                      this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                     this.broadcastError((String)null, basePlaylistId);
+                     this.broadcastError(null, basePlaylistId);
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, basePlaylistId);
+                  this.broadcastError(null, basePlaylistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if("com.dorsatro.qasidah.nasidaria.Audioplayer_1582528406_bc3fe82063.PlaylistManager.action.SAVE".equals(action)) {
             // Saves whatever the static playlist currently holds. A null playlist ends in

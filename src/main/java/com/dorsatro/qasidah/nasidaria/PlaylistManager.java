@@ -176,7 +176,7 @@ public class PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -286,7 +286,7 @@ public class PlaylistManager extends IntentService {
 			if (filename == null || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 			
@@ -294,7 +294,7 @@ public class PlaylistManager extends IntentService {
 			// Cancellation is checked first, so it wins over not-found, stale or error results.
 			if (cancelled || playlistFile != null && playlistFile.isCancelled() || playlistExpander != null && playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 			
@@ -330,7 +330,7 @@ public class PlaylistManager extends IntentService {
 			Playlist playlist = getCurrentPlaylist();
 			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			// Kept so error broadcasts can name the playlist being expanded.
@@ -347,7 +347,7 @@ public class PlaylistManager extends IntentService {
 			boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlist.id);
+				broadcastError(null, playlist.id);
 				return;
 			} else {
 				if (playlist != null) {
@@ -378,13 +378,13 @@ public class PlaylistManager extends IntentService {
 			if (playlistExpander != null && playlistExpander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			
 			if (expandedPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			
