@@ -403,9 +403,9 @@ public class Audioplayer_1582526425_d3967925d2_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default applies only when the extra is absent: 86400000 = 24 × 60 × 60 ×
-                // 1000, one day. createLoadIntent always passes 0, which disables the age check.
-                long age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // The default, one day, applies only when the extra is absent. createLoadIntent
+                // always passes 0, which disables the age check.
+                long age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, PlaylistManager.MAX_PLAYLIST_AGE);
 
                 if(filename == null || "".equals(filename))
                 {

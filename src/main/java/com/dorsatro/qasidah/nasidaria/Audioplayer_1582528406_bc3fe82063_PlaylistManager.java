@@ -93,8 +93,8 @@ public class Audioplayer_1582528406_bc3fe82063_PlaylistManager extends IntentSer
     */
    static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      // The preferences name must match the one in saveStatus. Mode 0 is MODE_PRIVATE.
-      SharedPreferences prefs = context.getSharedPreferences("com.dorsatro.qasidah.nasidaria.Audioplayer_1582528406_bc3fe82063.PlaylistManager", 0);
+      // The preferences name must match the one in saveStatus.
+      SharedPreferences prefs = context.getSharedPreferences("com.dorsatro.qasidah.nasidaria.Audioplayer_1582528406_bc3fe82063.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -149,13 +149,13 @@ public class Audioplayer_1582528406_bc3fe82063_PlaylistManager extends IntentSer
    private void broadcastSaved(String playlistFilename) {
       Intent newIntent = new Intent();
       newIntent.setAction("com.dorsatro.qasidah.nasidaria.Audioplayer_1582528406_bc3fe82063.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      newIntent.addCategory("android.intent.category.DEFAULT");
+      newIntent.addCategory(Intent.CATEGORY_DEFAULT);
       newIntent.putExtra("com.dorsatro.qasidah.nasidaria.PlaylistManager.extra.FILENAME", playlistFilename);
       this.broadcastManager.sendBroadcast(newIntent);
    }
 
    private void saveStatus(String key, PlaylistStatus status) {
-      SharedPreferences prefs = this.getSharedPreferences("com.dorsatro.qasidah.nasidaria.Audioplayer_1582528406_bc3fe82063.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.dorsatro.qasidah.nasidaria.Audioplayer_1582528406_bc3fe82063.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -175,7 +175,7 @@ public class Audioplayer_1582528406_bc3fe82063_PlaylistManager extends IntentSer
    private void broadcastError(String playlistFilename, String playlistId) {
       Intent newIntent = new Intent();
       newIntent.setAction("com.dorsatro.qasidah.nasidaria.Audioplayer_1582528406_bc3fe82063.PlaylistManager.broadcast.ERROR");
-      newIntent.addCategory("android.intent.category.DEFAULT");
+      newIntent.addCategory(Intent.CATEGORY_DEFAULT);
       newIntent.putExtra("com.dorsatro.qasidah.nasidaria.PlaylistManager.extra.STATUS", this.status.name());
       if(playlistFilename != null) {
          newIntent.putExtra("com.dorsatro.qasidah.nasidaria.PlaylistManager.extra.FILENAME", playlistFilename);
@@ -239,7 +239,7 @@ public class Audioplayer_1582528406_bc3fe82063_PlaylistManager extends IntentSer
             String playlistFilename = intent.getStringExtra("com.dorsatro.qasidah.nasidaria.PlaylistManager.extra.FILENAME");
             // createLoadIntent always sends 0, so this default applies only to intents built
             // elsewhere.
-            long maxAge = intent.getLongExtra("com.dorsatro.qasidah.nasidaria.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAge = intent.getLongExtra("com.dorsatro.qasidah.nasidaria.PlaylistManager.extra.MAX_AGE_MILLISECS", PlaylistManager.MAX_PLAYLIST_AGE);
             if(playlistFilename != null && !"".equals(playlistFilename)) {
                Playlist loadedPlaylist = this.loadPlaylist(playlistFilename, maxAge);
                // Loading counts as cancelled if the service, the file read, or an expander left
@@ -249,7 +249,7 @@ public class Audioplayer_1582528406_bc3fe82063_PlaylistManager extends IntentSer
                      if(loadedPlaylist != null) {
                         Intent newIntent = new Intent();
                         newIntent.setAction("com.dorsatro.qasidah.nasidaria.Audioplayer_1582528406_bc3fe82063.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        newIntent.addCategory("android.intent.category.DEFAULT");
+                        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast goes out, so receivers calling
                         // getCurrentPlaylist see the new playlist.
                         playlist = loadedPlaylist;
@@ -260,7 +260,7 @@ public class Audioplayer_1582528406_bc3fe82063_PlaylistManager extends IntentSer
                   } else {
                      Intent newIntent = new Intent();
                      newIntent.setAction("com.dorsatro.qasidah.nasidaria.Audioplayer_1582528406_bc3fe82063.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                     newIntent.addCategory("android.intent.category.DEFAULT");
+                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
                      // read was cancelled or failed.
                      newIntent.putExtra("com.dorsatro.qasidah.nasidaria.PlaylistManager.extra.STATUS", this.status.name());
@@ -327,7 +327,7 @@ public class Audioplayer_1582528406_bc3fe82063_PlaylistManager extends IntentSer
                      if(expandedPlaylist != null) {
                         Intent newIntent = new Intent();
                         newIntent.setAction("com.dorsatro.qasidah.nasidaria.Audioplayer_1582528406_bc3fe82063.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        newIntent.addCategory("android.intent.category.DEFAULT");
+                        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         playlist = expandedPlaylist;
                         newIntent.putExtra("com.dorsatro.qasidah.nasidaria.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         this.broadcastManager.sendBroadcast(newIntent);
