@@ -299,4 +299,240 @@ public class Audioplayer extends Activity {
 			return true;
 		}
 	}
+
+	/**
+	 * Listener tied to a single AudioItem, so each download result is matched to the item that started
+	 * it.
+	 */
+	static final class PathInfoDownloadListener implements Downloader.DownloadListener {
+		final Audioplayer outer;
+		final AudioItem item;
+
+		PathInfoDownloadListener(Audioplayer outer, AudioItem cue) {
+			this.outer = outer;
+			this.item = cue;
+		}
+
+		@Override
+		final public void onResult(DownloadResult downloadResult)
+		{
+			outer.handleDownloadResult(item, downloadResult);
+		}
+
+		/**
+		 * Any other error code is dropped with no action and no callback to outer.
+		 */
+		@Override
+		final public void onStatus(String url, int errorCode)
+		{
+			/* Remember the address that failed with one of these error codes */
+			if(errorCode == -3 || errorCode == -1)
+			{
+				outer.downloadErrorMessage = url;
+			}
+		}
+	}
+
+	static final class PathInfoCallback implements TrackInfoCallback {
+		final Audioplayer outer;
+		final AudioItem item;
+
+		PathInfoCallback(Audioplayer outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		final public void onTrackInfo(final TrackInfo trackInfo) {
+			outer.removeDialog(3);
+
+			outer.hideProgress();
+
+			outer.trackTitle = item.title;
+			if (trackInfo != null) {
+				outer.trackArtist = trackInfo.artist;
+				outer.trackAlbum = trackInfo.album;
+				outer.trackGenre = trackInfo.genre;
+			} else {
+				outer.trackArtist = "";
+				outer.trackAlbum = "";
+				outer.trackGenre = "";
+			}
+			outer.trackComment = "";
+			outer.trackUrl = item.path;
+
+			outer.refreshTrackInfo();
+
+			// Set before showDialog(2), so the dialog sees the filled-in fields.
+			outer.trackInfoReady = true;
+
+			outer.updateControls();
+			outer.showDialog(2);
+		}
+	}
+
+	static final class ShowPathInfoTask implements Runnable {
+		final Audioplayer outer;
+		final AudioItem item;
+
+		ShowPathInfoTask(Audioplayer outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		/**
+		 * Fallback with only title and path. Unlike the callback version, updateControls runs
+		 * before these fields are set.
+		 */
+		@Override
+		final public void run() {
+			outer.removeDialog(3);
+
+			outer.hideProgress();
+			outer.updateControls();
+
+			outer.trackTitle = item.title;
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackGenre = "";
+			outer.trackComment = "";
+			outer.trackUrl = item.path;
+
+			outer.refreshTrackInfo();
+
+			outer.trackInfoReady = true;
+			outer.showDialog(2);
+		}
+	}
+
+	static final class PathInfoErrorTask implements Runnable {
+		final Audioplayer outer;
+
+		PathInfoErrorTask(Audioplayer outer) {
+			this.outer = outer;
+		}
+
+		/**
+		 * Only closes dialog 3 and shows a toast. The info fields and trackInfoReady are left
+		 * unchanged.
+		 */
+		@Override
+		final public void run()
+		{
+			outer.removeDialog(3);
+
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Passes download completion to the activity. Progress text is kept only for codes -3 and -1;
+	 * other codes are ignored.
+	 */
+	static final class UrlInfoDownloadListener implements Downloader.DownloadListener {
+		final Audioplayer activity;
+		final AudioItem audioItem;
+
+		UrlInfoDownloadListener(Audioplayer activity, AudioItem item) {
+			this.activity = activity;
+			this.audioItem = item;
+		}
+
+		@Override
+		public final void onResult(DownloadResult downloadResult) {
+			this.activity.handleDownloadResult(this.audioItem, downloadResult);
+		}
+
+		@Override
+		public final void onStatus(String progressValue, int progressCode) {
+			if(progressCode == -3 || progressCode == -1) {
+				this.activity.downloadErrorMessage = progressValue;
+			}
+
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and fills the activity's info fields before showing dialog 2.
+	 */
+	static final class UrlInfoCallback implements TrackInfoCallback {
+		final Audioplayer activity;
+		final AudioItem audioItem;
+
+		UrlInfoCallback(Audioplayer activity, AudioItem item) {
+			this.activity = activity;
+			this.audioItem = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			this.activity.removeDialog(3);
+			this.activity.hideProgress();
+			this.activity.trackTitle = this.audioItem.title;
+			// A null trackInfo leaves artist, album and genre empty. The comment field is always cleared.
+			if(trackInfo != null) {
+				this.activity.trackArtist = trackInfo.artist;
+				this.activity.trackAlbum = trackInfo.album;
+				this.activity.trackGenre = trackInfo.genre;
+			} else {
+				this.activity.trackArtist = "";
+				this.activity.trackAlbum = "";
+				this.activity.trackGenre = "";
+			}
+
+			this.activity.trackComment = "";
+			this.activity.trackUrl = this.audioItem.url;
+			this.activity.refreshTrackInfo();
+			this.activity.trackInfoReady = true;
+			this.activity.updateControls();
+			this.activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * The fallback when no track info is available. Every field except title and url is emptied before
+	 * dialog 2 is shown.
+	 */
+	static final class ShowUrlInfoTask implements Runnable {
+		final Audioplayer activity;
+		final AudioItem audioItem;
+
+		ShowUrlInfoTask(Audioplayer activity, AudioItem item) {
+			this.activity = activity;
+			this.audioItem = item;
+		}
+
+		@Override
+		public final void run() {
+			this.activity.removeDialog(3);
+			this.activity.hideProgress();
+			this.activity.updateControls();
+			this.activity.trackTitle = this.audioItem.title;
+			this.activity.trackArtist = "";
+			this.activity.trackAlbum = "";
+			this.activity.trackGenre = "";
+			this.activity.trackComment = "";
+			this.activity.trackUrl = this.audioItem.url;
+			this.activity.refreshTrackInfo();
+			this.activity.trackInfoReady = true;
+			this.activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and shows a long toast; a duration of 1 is Toast.LENGTH_LONG.
+	 */
+	static final class UrlInfoErrorTask implements Runnable {
+		final Audioplayer activity;
+
+		UrlInfoErrorTask(Audioplayer activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+			this.activity.removeDialog(3);
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		}
+	}
 }
