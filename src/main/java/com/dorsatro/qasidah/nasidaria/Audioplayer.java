@@ -36,8 +36,8 @@ public class Audioplayer extends Activity {
 	static final String CACHE_FILE = "audioplayer.cache";
 	/** Where a track's audio is fetched to for reading its tags. */
 	static final String TRACK_INFO_FILE = "track_info";
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 
 	String trackTitle;
 	String trackArtist;
@@ -217,7 +217,7 @@ public class Audioplayer extends Activity {
 		progress.setVisibility(View.GONE);
 	}
 
-	/** Gathers the track fields that have a value into the text of dialog 2, and shows it there. */
+	/** Gathers the track fields that have a value into the text of the track info dialog, and shows it there. */
 	void refreshTrackInfo() {
 		StringBuilder text = new StringBuilder();
 		for (String value : new String[] {trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl}) {
@@ -231,7 +231,7 @@ public class Audioplayer extends Activity {
 		}
 	}
 
-	/** While a track's info is being fetched, dialog 2 shows no earlier track's info. */
+	/** While a track's info is being fetched, the track info dialog shows no earlier track's info. */
 	void updateControls() {
 		if (trackInfoDialog != null && !trackInfoReady) {
 			trackInfoDialog.setMessage("");
@@ -326,7 +326,7 @@ public class Audioplayer extends Activity {
 		final public void onStatus(String url, int errorCode)
 		{
 			/* Remember the address that failed with one of these error codes */
-			if(errorCode == -3 || errorCode == -1)
+			if(errorCode == Downloader.STATUS_REFUSED || errorCode == Downloader.STATUS_IO_ERROR)
 			{
 				outer.downloadErrorMessage = url;
 			}
@@ -344,7 +344,7 @@ public class Audioplayer extends Activity {
 
 		@Override
 		final public void onTrackInfo(final TrackInfo trackInfo) {
-			outer.removeDialog(3);
+			outer.removeDialog(DIALOG_PROGRESS);
 
 			outer.hideProgress();
 
@@ -363,11 +363,11 @@ public class Audioplayer extends Activity {
 
 			outer.refreshTrackInfo();
 
-			// Set before showDialog(2), so the dialog sees the filled-in fields.
+			// Set before showDialog, so the dialog sees the filled-in fields.
 			outer.trackInfoReady = true;
 
 			outer.updateControls();
-			outer.showDialog(2);
+			outer.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -386,7 +386,7 @@ public class Audioplayer extends Activity {
 		 */
 		@Override
 		final public void run() {
-			outer.removeDialog(3);
+			outer.removeDialog(DIALOG_PROGRESS);
 
 			outer.hideProgress();
 			outer.updateControls();
@@ -401,7 +401,7 @@ public class Audioplayer extends Activity {
 			outer.refreshTrackInfo();
 
 			outer.trackInfoReady = true;
-			outer.showDialog(2);
+			outer.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -413,21 +413,21 @@ public class Audioplayer extends Activity {
 		}
 
 		/**
-		 * Only closes dialog 3 and shows a toast. The info fields and trackInfoReady are left
+		 * Only closes the progress dialog and shows a toast. The info fields and trackInfoReady are left
 		 * unchanged.
 		 */
 		@Override
 		final public void run()
 		{
-			outer.removeDialog(3);
+			outer.removeDialog(DIALOG_PROGRESS);
 
 			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 
 	/**
-	 * Passes download completion to the activity. Progress text is kept only for codes -3 and -1;
-	 * other codes are ignored.
+	 * Passes download completion to the activity. Progress text is kept only for STATUS_REFUSED and
+	 * STATUS_IO_ERROR; other codes are ignored.
 	 */
 	static final class UrlInfoDownloadListener implements Downloader.DownloadListener {
 		final Audioplayer activity;
@@ -445,7 +445,7 @@ public class Audioplayer extends Activity {
 
 		@Override
 		public final void onStatus(String progressValue, int progressCode) {
-			if(progressCode == -3 || progressCode == -1) {
+			if(progressCode == Downloader.STATUS_REFUSED || progressCode == Downloader.STATUS_IO_ERROR) {
 				this.activity.downloadErrorMessage = progressValue;
 			}
 
@@ -453,7 +453,7 @@ public class Audioplayer extends Activity {
 	}
 
 	/**
-	 * Closes dialog 3 and fills the activity's info fields before showing dialog 2.
+	 * Closes the progress dialog and fills the activity's info fields before showing the track info dialog.
 	 */
 	static final class UrlInfoCallback implements TrackInfoCallback {
 		final Audioplayer activity;
@@ -466,7 +466,7 @@ public class Audioplayer extends Activity {
 
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
-			this.activity.removeDialog(3);
+			this.activity.removeDialog(DIALOG_PROGRESS);
 			this.activity.hideProgress();
 			this.activity.trackTitle = this.audioItem.title;
 			// A null trackInfo leaves artist, album and genre empty. The comment field is always cleared.
@@ -485,13 +485,13 @@ public class Audioplayer extends Activity {
 			this.activity.refreshTrackInfo();
 			this.activity.trackInfoReady = true;
 			this.activity.updateControls();
-			this.activity.showDialog(2);
+			this.activity.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
 	/**
 	 * The fallback when no track info is available. Every field except title and url is emptied before
-	 * dialog 2 is shown.
+	 * the track info dialog is shown.
 	 */
 	static final class ShowUrlInfoTask implements Runnable {
 		final Audioplayer activity;
@@ -504,7 +504,7 @@ public class Audioplayer extends Activity {
 
 		@Override
 		public final void run() {
-			this.activity.removeDialog(3);
+			this.activity.removeDialog(DIALOG_PROGRESS);
 			this.activity.hideProgress();
 			this.activity.updateControls();
 			this.activity.trackTitle = this.audioItem.title;
@@ -515,12 +515,12 @@ public class Audioplayer extends Activity {
 			this.activity.trackUrl = this.audioItem.url;
 			this.activity.refreshTrackInfo();
 			this.activity.trackInfoReady = true;
-			this.activity.showDialog(2);
+			this.activity.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
 	/**
-	 * Closes dialog 3 and shows a long toast; a duration of 1 is Toast.LENGTH_LONG.
+	 * Closes the progress dialog and shows a long toast.
 	 */
 	static final class UrlInfoErrorTask implements Runnable {
 		final Audioplayer activity;
@@ -531,8 +531,8 @@ public class Audioplayer extends Activity {
 
 		@Override
 		public final void run() {
-			this.activity.removeDialog(3);
-			Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+			this.activity.removeDialog(DIALOG_PROGRESS);
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

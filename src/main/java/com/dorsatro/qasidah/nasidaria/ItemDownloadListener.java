@@ -21,8 +21,8 @@ final class ItemDownloadListener implements Downloader.DownloadListener {
 	@Override
 	public final void onStatus(String s, int i)
 	{
-		// Only status codes -3 and -1 keep the message; other codes are ignored.
-		if(i == -3 || i == -1)
+		// Only STATUS_REFUSED and STATUS_IO_ERROR keep the message; other codes are ignored.
+		if(i == Downloader.STATUS_REFUSED || i == Downloader.STATUS_IO_ERROR)
 			owner.downloadErrorMessage = s;
 	}
 }

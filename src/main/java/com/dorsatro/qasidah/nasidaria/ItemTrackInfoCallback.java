@@ -17,7 +17,7 @@ final class ItemTrackInfoCallback implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer.DIALOG_PROGRESS);
 		owner.hideProgress();
 		owner.trackTitle = item.title;
 		if(trackinfo != null)
@@ -38,7 +38,7 @@ final class ItemTrackInfoCallback implements TrackInfoCallback
 		// ready.
 		owner.trackInfoReady = true;
 		owner.updateControls();
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 
 	private final Audioplayer owner;

@@ -16,7 +16,7 @@ final class ShowItemDialogTask
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer.DIALOG_PROGRESS);
 		owner.hideProgress();
 		owner.updateControls();
 		owner.trackTitle = item.title;
@@ -27,7 +27,7 @@ final class ShowItemDialogTask
 		owner.trackUrl = item.url;
 		owner.refreshTrackInfo();
 		owner.trackInfoReady = true;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 
 	private final Audioplayer owner;

@@ -7,9 +7,8 @@ final class UnableToGetTrackInfoTask implements Runnable {
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
-		// Duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(Audioplayer.DIALOG_PROGRESS);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	UnableToGetTrackInfoTask(Audioplayer audioplayer)
