@@ -52,48 +52,48 @@ public class Audioplayer_1582526425_d3967925d2_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
 
-    private static final String ACTION_PREFIXX =
+    private static final String ACTION_PREFIX =
             "com.dorsatro.qasidah.nasidaria.Audioplayer_1582526425_d3967925d2.PlaylistManager.action.";
 
-    public static final String ACTION_LOAD = ACTION_PREFIXX + "LOAD";
-    public static final String ACTION_SAVE = ACTION_PREFIXX + "SAVE";
-    public static final String ACTION_EXPAND = ACTION_PREFIXX + "EXPAND";
-    public static final String ACTION_CANCEL = ACTION_PREFIXX + "CANCEL";
+    public static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
+    public static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
+    public static final String ACTION_EXPAND = ACTION_PREFIX + "EXPAND";
+    public static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
 
     /**
      * Prefix of the intent extras
      */
-    private static final String EXTRA_PREFIXX = "com.dorsatro.qasidah.nasidaria.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.dorsatro.qasidah.nasidaria.PlaylistManager.extra.";
 
     /**
      * The name of the file to read or write a playlist to
      */
-    public static final String EXTRA_FILENAME = EXTRA_PREFIXX + "FILENAME";
+    public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 
     /**
      * Whether to save the playlist after expanding its resources
      */
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIXX + "SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
     /**
      * A maximum age (in milliseconds) for an existing playlist to be considered fresh enough to use
      */
-    public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIXX + "MAX_AGE_MILLISECS";
+    public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 
     /**
      * Carries the PlaylistStatus name on error and not-loaded broadcasts, so receivers can tell
      * which step failed.
      */
-    public static final String EXTRA_STATUS = EXTRA_PREFIXX + "STATUS";
+    public static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 
     /**
      * Playlist resources extras
      */
-    public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIXX + "FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIXX + "TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIXX + "DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIXX + "TRACK_TYPES_RES_ID";
-    public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIXX + "PLAYLIST_ID";
+    public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
     /**
      * Broadcast action to convey that a playlist has been loaded
@@ -296,21 +296,18 @@ public class Audioplayer_1582526425_d3967925d2_PlaylistManager extends IntentSer
         localBroadcastManager.sendBroadcast(playlistSaved);
     }
 
-    /**
-     * The first parameter is the preference key, not a status value.
-     */
-    private void putStatus(String status, PlaylistStatus value)
+    private void putStatus(String key, PlaylistStatus value)
     {
-        SharedPreferences shaPf = getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
-        if(shaPf != null)
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
+        if(prefs != null)
         {
-            SharedPreferences.Editor prefsEdit = shaPf.edit();
-            if(prefsEdit != null)
+            SharedPreferences.Editor editor = prefs.edit();
+            if(editor != null)
             {
-                prefsEdit.putString(status, value.name());
+                editor.putString(key, value.name());
                 // commit writes synchronously, so readStatus sees the new status once setStatus
                 // returns.
-                prefsEdit.commit();
+                editor.commit();
             }
         }
     }
@@ -463,7 +460,7 @@ public class Audioplayer_1582526425_d3967925d2_PlaylistManager extends IntentSer
                 Playlist playlist = getCurrentPlaylist();
                 if(playlist != null)
                 {
-                    String addPlaylistId = playlist.id;
+                    String playlistId = playlist.id;
                     // Ids default to 0. getStringArray throws Resources.NotFoundException for an
                     // id that does not exist, so callers must supply all four.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -520,7 +517,7 @@ public class Audioplayer_1582526425_d3967925d2_PlaylistManager extends IntentSer
                         // Checked after expand returns, so a cancel during expansion discards the
                         // result.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, addPlaylistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (expandedPlaylist != null)
                     {
@@ -551,7 +548,7 @@ public class Audioplayer_1582526425_d3967925d2_PlaylistManager extends IntentSer
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, addPlaylistId);
+                        broadcastError(null, playlistId);
 
                     }
                 }
@@ -567,8 +564,7 @@ public class Audioplayer_1582526425_d3967925d2_PlaylistManager extends IntentSer
                 // ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                Playlist currentPlaylist = getCurrentPlaylist();
-                savePlaylist(currentPlaylist, filename);
+                savePlaylist(getCurrentPlaylist(), filename);
             }
             else if(ACTION_CANCEL.equals(action))
             {
