@@ -77,7 +77,7 @@ public class PlaylistManager extends IntentService {
 	static final int MAX_PLAYLIST_AGE = 86400000; // 24 hours
 
 	public PlaylistManager() {
-		super("Audioplayer_1582527510_81e5116d22_PlaylistManager");
+		super("PlaylistManager");
 		status = PlaylistStatus.UNKNOWN;
 	}
 
@@ -105,10 +105,10 @@ public class PlaylistManager extends IntentService {
 			return pl;
 		try {
 			// Taken before loading, so age is measured from the start of the load.
-			long dl = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			playlistFile.load(this, filename);
 			if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-				long age = dl - playlistFile.timestamp;
+				long age = now - playlistFile.timestamp;
 				// && binds tighter than ||. A max age of 0 or less accepts any age. A negative
 				// age, from a timestamp later than now, is rejected. Example: timestamp 3600000 ms
 				// old with max 86400000 gives FRESH; 90000000 ms old gives STALE.
@@ -355,12 +355,10 @@ public class PlaylistManager extends IntentService {
 					if (resources != null) {
 						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (playlistExpander != null) {
-							String[] allSectionFilenames = null, allSectionTitles = null, allSectionDescriptions = null;
-							String[] perTypeShortTitles = null;
-							allSectionFilenames = resources.getStringArray(filesId); 
-							allSectionTitles = resources.getStringArray(titlesId);
-							allSectionDescriptions = resources.getStringArray(descriptionsId);
-							perTypeShortTitles = resources.getStringArray(trackTypesId);
+							String[] allSectionFilenames = resources.getStringArray(filesId);
+							String[] allSectionTitles = resources.getStringArray(titlesId);
+							String[] allSectionDescriptions = resources.getStringArray(descriptionsId);
+							String[] perTypeShortTitles = resources.getStringArray(trackTypesId);
 							// The expander needs these counts from the current playlist before
 							// expand runs.
 							playlistExpander.sectionCount = playlist.sectionCount;
