@@ -1180,22 +1180,22 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								fileStoragePath != null && fileStoragePath.length() > 0
 								)
 						{
-							Intent ii = new Intent(ACTION_SET_DOWNLOADED, null,
+							Intent updaterIntent = new Intent(ACTION_SET_DOWNLOADED, null,
 									getApplicationContext(), AudioCacheUpdater.class
 							);
 
 							if (intent != null)
-								ii.putExtras(intent.getExtras());
+								updaterIntent.putExtras(intent.getExtras());
 
 							// The copied extras include the downloader's own keys; these puts
 							// override them.
-							ii.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
-							ii.putExtra(EXTRA_KEY, fromURI);
-							ii.putExtra(EXTRA_PATH, fileStoragePath);
+							updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
+							updaterIntent.putExtra(EXTRA_KEY, fromURI);
+							updaterIntent.putExtra(EXTRA_PATH, fileStoragePath);
 
 							// On Android O and later, AudioCacheUpdater must call startForeground
 							// promptly after being started this way.
-							ContextCompat.startForegroundService(AudioCacheService.this, ii);
+							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
@@ -1492,24 +1492,21 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         if (fileName != null && fileName.length() > 0 &&
                                 !fileName.equals(currentFileName))
                         {
-                            AudioCacheMap tmp = getCacheMap(fileName);
+                            AudioCacheMap loadedMap = getCacheMap(fileName);
 
-                            if (tmp != null)
+                            if (loadedMap != null)
                             {
-                                if (tmp != null)
-                                {
-                                    tmp.removalListener = removalListener;
-                                    tmp.statusListener = cacheStatusListener;
+                                loadedMap.removalListener = removalListener;
+                                loadedMap.statusListener = cacheStatusListener;
 
-                                    // The loaded map absorbs the current one and becomes current.
-                                    // It is then registered under currentFileName, while its entry
-                                    // under fileName is removed below.
-                                    if (tmp != cache && cache != null)
-                                        tmp.merge(cache);
+                                // The loaded map absorbs the current one and becomes current.
+                                // It is then registered under currentFileName, while its entry
+                                // under fileName is removed below.
+                                if (loadedMap != cache && cache != null)
+                                    loadedMap.merge(cache);
 
-                                    cache = tmp;
-                                    putCacheMap(currentFileName, cache);
-                                }
+                                cache = loadedMap;
+                                putCacheMap(currentFileName, cache);
 
                                 // we just delete the file from internal storage
                                 File f = getFileStreamPath(fileName);
