@@ -419,18 +419,15 @@ public class Audioplayer_1582526425_d3967925d2_PlaylistManager extends IntentSer
                     {
                         if(playlist != null)
                         {
-                            if(playlist != null)
-                            {
-                                Intent playlistLoaded = new Intent();
-                                playlistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
-                                playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                                // currentPlaylist changes only after a successful, uncancelled
-                                // load.
-                                currentPlaylist = playlist;
-                                playlistLoaded.putExtra(EXTRA_FILENAME, filename);
-                                playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.sendBroadcast(playlistLoaded);
-                            }
+                            Intent playlistLoaded = new Intent();
+                            playlistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
+                            playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                            // currentPlaylist changes only after a successful, uncancelled
+                            // load.
+                            currentPlaylist = playlist;
+                            playlistLoaded.putExtra(EXTRA_FILENAME, filename);
+                            playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcastManager.sendBroadcast(playlistLoaded);
                         }
                         else
                         {
@@ -527,16 +524,13 @@ public class Audioplayer_1582526425_d3967925d2_PlaylistManager extends IntentSer
                          * has been expanded. */
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if(expandedPlaylist != null)
-                        {
-                            Intent playlistLoaded = new Intent();
-                            playlistLoaded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist becomes current before the optional save.
-                            currentPlaylist = expandedPlaylist;
-                            playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.sendBroadcast(playlistLoaded);
-                        }
+                        Intent playlistLoaded = new Intent();
+                        playlistLoaded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist becomes current before the optional save.
+                        currentPlaylist = expandedPlaylist;
+                        playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        localBroadcastManager.sendBroadcast(playlistLoaded);
 
                         // The save follows the EXPANDED broadcast, so status moves on to SAVING
                         // and then SAVED or ERROR_SAVING.

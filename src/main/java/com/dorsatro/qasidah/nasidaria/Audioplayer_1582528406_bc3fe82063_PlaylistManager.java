@@ -246,17 +246,15 @@ public class Audioplayer_1582528406_bc3fe82063_PlaylistManager extends IntentSer
                // from an earlier EXPAND in this instance was cancelled.
                if(!this.cancelled && (this.playlistFile == null || !this.playlistFile.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
                   if(loadedPlaylist != null) {
-                     if(loadedPlaylist != null) {
-                        Intent newIntent = new Intent();
-                        newIntent.setAction("com.dorsatro.qasidah.nasidaria.Audioplayer_1582528406_bc3fe82063.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before the broadcast goes out, so receivers calling
-                        // getCurrentPlaylist see the new playlist.
-                        playlist = loadedPlaylist;
-                        newIntent.putExtra("com.dorsatro.qasidah.nasidaria.PlaylistManager.extra.FILENAME", playlistFilename);
-                        newIntent.putExtra("com.dorsatro.qasidah.nasidaria.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(newIntent);
-                     }
+                     Intent newIntent = new Intent();
+                     newIntent.setAction("com.dorsatro.qasidah.nasidaria.Audioplayer_1582528406_bc3fe82063.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                     // Replaced before the broadcast goes out, so receivers calling
+                     // getCurrentPlaylist see the new playlist.
+                     playlist = loadedPlaylist;
+                     newIntent.putExtra("com.dorsatro.qasidah.nasidaria.PlaylistManager.extra.FILENAME", playlistFilename);
+                     newIntent.putExtra("com.dorsatro.qasidah.nasidaria.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                     this.broadcastManager.sendBroadcast(newIntent);
                   } else {
                      Intent newIntent = new Intent();
                      newIntent.setAction("com.dorsatro.qasidah.nasidaria.Audioplayer_1582528406_bc3fe82063.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -324,14 +322,12 @@ public class Audioplayer_1582528406_bc3fe82063_PlaylistManager extends IntentSer
                      this.setStatus(PlaylistStatus.EXPANDED);
                      // Runs before the static playlist is replaced with the expanded one.
                      AudioService.onPlaylistExpanded(expandedPlaylist);
-                     if(expandedPlaylist != null) {
-                        Intent newIntent = new Intent();
-                        newIntent.setAction("com.dorsatro.qasidah.nasidaria.Audioplayer_1582528406_bc3fe82063.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        playlist = expandedPlaylist;
-                        newIntent.putExtra("com.dorsatro.qasidah.nasidaria.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(newIntent);
-                     }
+                     Intent newIntent = new Intent();
+                     newIntent.setAction("com.dorsatro.qasidah.nasidaria.Audioplayer_1582528406_bc3fe82063.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                     playlist = expandedPlaylist;
+                     newIntent.putExtra("com.dorsatro.qasidah.nasidaria.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                     this.broadcastManager.sendBroadcast(newIntent);
 
                      // Saving moves the status on from EXPANDED to SAVING, then to SAVED or
                      // ERROR_SAVING.
