@@ -676,18 +676,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
             boolean tryLoading = true;
 
-			if (fileName.length() > 0)
+			SharedPreferences prefs = getSharedPreferences(PREFNAME, Context.MODE_PRIVATE);
+
+			if (prefs != null)
 			{
-				SharedPreferences prefs = getSharedPreferences(PREFNAME, Context.MODE_PRIVATE);
+				String key = "notfound_" + fileName;
+				boolean notfound = prefs.getBoolean(key, false);
 
-				if (prefs != null)
-				{
-					String key = "notfound_" + fileName;
-					boolean notfound = prefs.getBoolean(key, false);
-
-					if (notfound)
-						tryLoading = false;
-				}
+				if (notfound)
+					tryLoading = false;
 			}
 
 			if (tryLoading && !fileName.equals(currentFileName))
