@@ -93,8 +93,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     prevDiff = colWidthDiff;
                 }
                 return bestColumnCount;
-            } else {
-                width = recyclerView.getWidth();
             }
         }
         return columnCount;

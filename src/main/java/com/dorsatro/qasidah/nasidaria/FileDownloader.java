@@ -122,12 +122,11 @@ public class FileDownloader extends IntentService {
 		if (!overwrite && toFile.exists()) {
 			return toFile;
 		}
-		WifiManager.WifiLock lock;
 		WifiManager wifiManager = (WifiManager)
 				getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		// A full Wi-Fi lock keeps Wi-Fi awake for the whole download. It is released in the
 		// finally block.
-		lock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+		WifiManager.WifiLock lock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 		try {
 			if (lock != null) {
 				// Not reference counted: a single release frees the lock
