@@ -323,12 +323,12 @@ public class Audioplayer extends Activity {
 		 * Any other error code is dropped with no action and no callback to outer.
 		 */
 		@Override
-		final public void onStatus(String url, int errorCode)
+		final public void onStatus(String message, int errorCode)
 		{
-			/* Remember the address that failed with one of these error codes */
+			/* Remember the message of a failure with one of these error codes */
 			if(errorCode == Downloader.STATUS_REFUSED || errorCode == Downloader.STATUS_IO_ERROR)
 			{
-				outer.downloadErrorMessage = url;
+				outer.downloadErrorMessage = message;
 			}
 		}
 	}
@@ -426,8 +426,8 @@ public class Audioplayer extends Activity {
 	}
 
 	/**
-	 * Passes download completion to the activity. Progress text is kept only for STATUS_REFUSED and
-	 * STATUS_IO_ERROR; other codes are ignored.
+	 * Passes download completion to the activity. The failure message is kept only for STATUS_REFUSED
+	 * and STATUS_IO_ERROR; other codes are ignored.
 	 */
 	static final class UrlInfoDownloadListener implements Downloader.DownloadListener {
 		final Audioplayer activity;
@@ -444,9 +444,9 @@ public class Audioplayer extends Activity {
 		}
 
 		@Override
-		public final void onStatus(String progressValue, int progressCode) {
-			if(progressCode == Downloader.STATUS_REFUSED || progressCode == Downloader.STATUS_IO_ERROR) {
-				this.activity.downloadErrorMessage = progressValue;
+		public final void onStatus(String message, int code) {
+			if(code == Downloader.STATUS_REFUSED || code == Downloader.STATUS_IO_ERROR) {
+				this.activity.downloadErrorMessage = message;
 			}
 
 		}

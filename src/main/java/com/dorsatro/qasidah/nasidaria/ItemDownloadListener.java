@@ -19,10 +19,10 @@ final class ItemDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onStatus(String message, int code)
 	{
 		// Only STATUS_REFUSED and STATUS_IO_ERROR keep the message; other codes are ignored.
-		if(i == Downloader.STATUS_REFUSED || i == Downloader.STATUS_IO_ERROR)
-			owner.downloadErrorMessage = s;
+		if(code == Downloader.STATUS_REFUSED || code == Downloader.STATUS_IO_ERROR)
+			owner.downloadErrorMessage = message;
 	}
 }
