@@ -147,8 +147,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	/**
-	 * Each call raises activeDownloads by one. The result handlers lower it, and so does
-	 * stopForegroundNotification for a request that starts no download; stopForeground runs only
+	 * Each call raises activeDownloads by one. stopForegroundNotification lowers it, for each
+	 * result of a download and for a request that starts no download; stopForeground runs only
 	 * when it reaches zero.
 	 */
 	private void startForegroundNotification(Notification notification)
@@ -161,6 +161,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		activeDownloads--;
 
+		// Last outstanding download: the cache is saved if modified, then the foreground
+		// notification is dropped, and true also removes it.
 		if (activeDownloads <= 0)
 		{
 			activeDownloads = 0;
@@ -285,16 +287,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 					broadcastDownloaded(key, path);
 
-					activeDownloads--;
-
-					// Last outstanding download: the cache is saved if modified, then the
-					// foreground notification is dropped, and true also removes it.
-					if (activeDownloads <= 0)
-					{
-						activeDownloads = 0;
-						saveCurrentCache();
-						stopForeground(true);
-					}
+					stopForegroundNotification();
 				}
 				else
 				{
@@ -318,14 +311,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							pendingDownloads = null;
 					}
 
-					activeDownloads--;
-
-					if (activeDownloads <= 0)
-					{
-						activeDownloads = 0;
-						saveCurrentCache();
-						stopForeground(true);
-					}
+					stopForegroundNotification();
 				}
 			}
 			else if (UPDATER_BROADCAST_ERROR.equals(action))
@@ -345,14 +331,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							pendingDownloads = null;
 					}
 
-					activeDownloads--;
-
-					if (activeDownloads <= 0)
-					{
-						activeDownloads = 0;
-						saveCurrentCache();
-						stopForeground(true);
-					}
+					stopForegroundNotification();
 				}
 			}
 		}
@@ -1156,14 +1135,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 						if (forQueue)
 						{
-							activeDownloads--;
-
-							if (activeDownloads <= 0)
-							{
-								activeDownloads = 0;
-								saveCurrentCache();
-								stopForeground(true);
-							}
+							stopForegroundNotification();
 						}
 					}
 
@@ -1258,14 +1230,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 									pendingDownloads = null;
 							}
 
-							activeDownloads--;
-
-							if (activeDownloads <= 0)
-							{
-								activeDownloads = 0;
-								saveCurrentCache();
-								stopForeground(true);
-							}
+							stopForegroundNotification();
 						}
 					}
 				}
@@ -1307,14 +1272,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 									pendingDownloads = null;
 							}
 
-							activeDownloads--;
-
-							if (activeDownloads <= 0)
-							{
-								activeDownloads = 0;
-								saveCurrentCache();
-								stopForeground(true);
-							}
+							stopForegroundNotification();
 						}
 					}
 				}
