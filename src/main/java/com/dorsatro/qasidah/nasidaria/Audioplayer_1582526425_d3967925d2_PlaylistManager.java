@@ -524,13 +524,13 @@ public class Audioplayer_1582526425_d3967925d2_PlaylistManager extends IntentSer
                          * has been expanded. */
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        Intent playlistLoaded = new Intent();
-                        playlistLoaded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent playlistExpanded = new Intent();
+                        playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist becomes current before the optional save.
                         currentPlaylist = expandedPlaylist;
-                        playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.sendBroadcast(playlistLoaded);
+                        playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        localBroadcastManager.sendBroadcast(playlistExpanded);
 
                         // The save follows the EXPANDED broadcast, so status moves on to SAVING
                         // and then SAVED or ERROR_SAVING.
